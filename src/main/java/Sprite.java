@@ -16,7 +16,7 @@ class Sprite
     protected short padding;
     private final GameCanvas owner;
     
-    Sprite(final GameCanvas canvas) {
+    Sprite(final GameCanvas canvas, final Image image) {
         this.owner = canvas;
     }
     

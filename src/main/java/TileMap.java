@@ -9,8 +9,11 @@ public class TileMap
     public String mapName;
     private byte[] rawData;
     private byte[] external;
-    public byte[][] internal;
+    public byte[][] mapData;
     public byte[][] things;
+    // The map's tile layer, the same array as mapData; tileIndex is a tile in it.
+    public byte[][] tileSet;
+    public int tileIndex;
     public int width;
     public int height;
     public boolean loaded;
@@ -19,7 +22,9 @@ public class TileMap
     public int mapRows;
     public int counter;
     public int camX;
-    public int camY;
+    public int scrollRow;
+    // The next map row whose enemies are placed; GameCanvas walks it up towards row 0.
+    public int row;
     public int maxCamX;
     public int maxCamY;
     public int scrollStep;
@@ -31,7 +36,7 @@ public class TileMap
         this.loaded = false;
         this.counter = 0;
         this.camX = 0;
-        this.camY = 0;
+        this.scrollRow = 0;
         this.maxCamX = 0;
         this.maxCamY = 0;
         this.scrollStep = 5;
@@ -61,14 +66,15 @@ public class TileMap
         else {
             this.mapRows = this.rawData[1];
         }
-        this.internal = new byte[this.mapColumns][this.mapRows];
+        this.mapData = new byte[this.mapColumns][this.mapRows];
         this.things = new byte[this.mapColumns][this.mapRows];
+        this.tileSet = this.mapData;
         // Drops the last four characters, so "level1.map" gives "level1".
         this.mapName = resName.substring(0, resName.length() - 4);
         for (int y = 0; y < this.mapRows; ++y) {
             for (int x = 0; x < this.mapColumns; ++x) {
                 // The offset of 2 skips the width and height bytes stored at the front of rawData.
-                this.internal[x][y] = this.rawData[y * this.mapColumns + x + 2];
+                this.mapData[x][y] = this.rawData[y * this.mapColumns + x + 2];
                 // external has no header, so the same cell index is used without an offset.
                 this.things[x][y] = this.external[y * this.mapColumns + x];
             }
@@ -125,7 +131,7 @@ public class TileMap
         final int newCamX = this.width / 10;
         final int newCamY = this.height / 10;
         this.camX = -newCamX / this.tileWidth;
-        this.camY = -newCamY / this.tileHeight;
+        this.scrollRow = -newCamY / this.tileHeight;
         this.maxCamX = -((newCamX - ScreenWidth) / this.tileWidth);
         this.maxCamY = -((newCamY - ScreenHeight) / this.tileHeight);
     }

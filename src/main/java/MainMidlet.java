@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public class M extends MIDlet
+public class MainMidlet extends MIDlet
 {
   // display attribute 表示された要素について設定します。canvasを含む
   static Display display;
@@ -12,7 +12,7 @@ public class M extends MIDlet
   /**
    * Initialise the game
    */
-  public M() {
+  public MainMidlet() {
     // Stored statically so other classes can reach the display without holding a reference to this
     // MIDlet.
     display = Display.getDisplay(this);
