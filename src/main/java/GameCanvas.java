@@ -2287,8 +2287,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     explosionActive = true;
                     explosionTimer = 0;
                     spawnDetonation(1, (byte) 0,
-                            enemies[i].posX + enemies[i].frameWidth * 50 - detonateImages[3].getWidth() / 2 * 50,
-                            enemies[i].posY + enemies[i].frameHeight * 50 - detonateImages[3].getHeight() / 6 * 50);
+                            enemies[i].posX + enemies[i].frameWidth * 50 - detonateImages[1].getWidth() / 2 * 50,
+                            enemies[i].posY + enemies[i].frameHeight * 50 - detonateImages[1].getHeight() / 6 * 50);
                 }
             }
         }
