@@ -6,10 +6,7 @@ import java.util.Set;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
@@ -19,19 +16,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** One test a job of the game, each played from the MIDlet's start through the phone's keys. */
-public class JobsTest {
-    @Rule
-    public Timeout timeout = Timeout.seconds(60);
-
-    private Phone phone;
-
-    @After
-    public void stopGame() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class JobsTest extends GameOnPhone {
     @Test
     public void startShowsBothSplashesThenTheMenuWithLoopingMusic() throws Exception {
         phone = Phone.boot();

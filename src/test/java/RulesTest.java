@@ -1,13 +1,11 @@
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,19 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /** The rules that the jobs rest on: the map format, spawning, aiming, the menu and the screen. */
-public class RulesTest {
-    @Rule
-    public Timeout timeout = Timeout.seconds(60);
-
-    private Phone phone;
-
-    @After
-    public void stopGame() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class RulesTest extends GameOnPhone {
     @Test
     public void tileMapReadsSizesOver127AndKeepsItsTwoLayersApart() throws Exception {
         int columns = 200;
@@ -80,7 +66,7 @@ public class RulesTest {
             }
             return on.size() >= 7 ? on : null;
         });
-        assertEquals(new TreeSet<>(java.util.Arrays.asList(0, 1, 2, 3, 4, 5, 6)), types);
+        assertEquals(new TreeSet<>(Arrays.asList(0, 1, 2, 3, 4, 5, 6)), types);
         assertEquals(7, phone.visible("enemies").size());
         // type 1 drops image-3 shots, type 2 and the turret aim image-0 shots, type 3 image-6 ones
         Phone.until("the enemies' bullet patterns", 10000, () -> {
@@ -88,7 +74,7 @@ public class RulesTest {
             for (Object shot : phone.visible("enemyShots")) {
                 shots.add(phone.num(shot, "index"));
             }
-            return shots.containsAll(java.util.Arrays.asList(0, 3, 6));
+            return shots.containsAll(Arrays.asList(0, 3, 6));
         });
     }
 
