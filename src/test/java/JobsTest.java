@@ -92,7 +92,7 @@ public class JobsTest extends GameOnPhone {
 
     @Test
     public void playMovesFiresMeetsMapEnemiesAndShowsHealthOnTheHud() throws Exception {
-        phone = Phone.play(0);
+        phone = Phone.play();
         Object player = phone.get("player");
         int x = phone.num(player, "posX");
         phone.press(Phone.LEFT);
@@ -132,7 +132,7 @@ public class JobsTest extends GameOnPhone {
 
     @Test
     public void bombFlashesHurtsEveryEnemyAndClearsBulletsOnlyWhileInStock() throws Exception {
-        phone = Phone.play(0);
+        phone = Phone.play();
         Object player = phone.get("player");
         Object enemy = Phone.until("an enemy from the map", 10000, () -> first("enemies"));
         Phone.set(enemy, "padding", 5000);
@@ -159,7 +159,7 @@ public class JobsTest extends GameOnPhone {
 
     @Test
     public void destroyedEnemiesDropPowerAndBombsUpToTheirCaps() throws Exception {
-        phone = Phone.play(0);
+        phone = Phone.play();
         Object player = phone.get("player");
         List<Object> two = Phone.until("two enemies", 10000,
                 () -> phone.visible("enemies").size() >= 2 ? phone.visible("enemies") : null);
@@ -199,7 +199,7 @@ public class JobsTest extends GameOnPhone {
 
     @Test
     public void rightSoftKeyPausesAndResumesAndTheMenuContinuesTheGame() throws Exception {
-        phone = Phone.play(0);
+        phone = Phone.play();
         Object player = phone.get("player");
         phone.press(Phone.RIGHT_SOFT);
         assertTrue(phone.is(phone.canvas, "inTitle"));
@@ -221,7 +221,7 @@ public class JobsTest extends GameOnPhone {
 
     @Test
     public void bossDeathExplodesClearsTheStageAndStageThreeEndsTheGame() throws Exception {
-        phone = Phone.play(0);
+        phone = Phone.play();
         Object map = phone.get("map");
         Phone.set(map, "height", -200); // skip the scroll to the map's last row
         Object boss = Phone.until("the stage 1 boss", 5000, () -> enemyOfType(8));
@@ -262,7 +262,7 @@ public class JobsTest extends GameOnPhone {
 
     @Test
     public void noHealthDestroysThePlayerThenGameOverLeavesOnTheLeftSoftKey() throws Exception {
-        phone = Phone.play(0);
+        phone = Phone.play();
         Object player = phone.get("player");
         Phone.set(player, "padding", 0);
         Phone.until("the player to be destroyed", 2000, () -> !phone.is(player, "visible"));
@@ -328,7 +328,7 @@ public class JobsTest extends GameOnPhone {
 
     @Test
     public void hidingThePhoneClearsKeysStopsMusicAndReturnsPaused() throws Exception {
-        phone = Phone.play(0);
+        phone = Phone.play();
         phone.display.keyPressed(Phone.LEFT);
         Phone.until("left held", 1000, () -> phone.is(phone.canvas, "LEFT"));
         phone.display.setCurrent(new Form("call"));

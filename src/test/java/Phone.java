@@ -54,21 +54,19 @@ class Phone {
             DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
             Displayable current = display == null ? null : display.getCurrent();
             return current != null && current.getClass().getName().equals("GameCanvas")
+                    && MIDletBridge.getMIDletContext(midlet) != null
                     ? new Phone(midlet, display, current) : null;
         });
     }
 
-    /** Starts a new game with the given character (0 or 1) and waits until it is played. */
-    static Phone play(int character) throws Exception {
+    /** Starts a new game with the first character and waits until it is played. */
+    static Phone play() throws Exception {
         Phone phone = start();
         phone.press(OK);
         phone.waitState(SELECT, 10000);
-        for (int i = 0; i < character; i++) {
-            phone.press(RIGHT);
-        }
         phone.press(OK);
         phone.waitState(PLAYING, 10000);
-        phone.until("the player on screen", 5000, () -> phone.is(phone.get("player"), "visible"));
+        until("the player on screen", 5000, () -> phone.is(phone.get("player"), "visible"));
         return phone;
     }
 

@@ -50,7 +50,7 @@ public class RulesTest extends GameOnPhone {
 
     @Test
     public void mapCodes59To65PlaceEnemyTypes0To6WhichFireTheirPatterns() throws Exception {
-        phone = Phone.play(0);
+        phone = Phone.play();
         Object map = phone.get("map");
         byte[][] cells = (byte[][]) Phone.get(map, "mapData");
         int row = phone.num(map, "row");
@@ -80,7 +80,7 @@ public class RulesTest extends GameOnPhone {
 
     @Test
     public void bossComesOnlyOnceTheMapIsUsedUp() throws Exception {
-        phone = Phone.play(0);
+        phone = Phone.play();
         Object map = phone.get("map");
         Phone.set(map, "height", -400); // skip the scroll to two rows before the map's end
         Phone.until("row 1 next", 5000, () -> phone.num(map, "row") == 1);
@@ -146,7 +146,7 @@ public class RulesTest extends GameOnPhone {
 
     @Test
     public void playerIsKeptInsideTheScreen() throws Exception {
-        phone = Phone.play(0);
+        phone = Phone.play();
         Object player = phone.get("player");
         Phone.set(player, "posX", 300);
         Phone.set(player, "posY", 300);
