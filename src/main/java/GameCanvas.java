@@ -2660,10 +2660,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * On return outside active play, music is marked as muted.
+     * On return outside active play (not the first show, at the splash), music is marked as muted.
      */
     public void showNotify() {
-        if (state != 3) {
+        if (state != 3 && state != 0) {
             musicMuted = true;
         }
     }

@@ -305,13 +305,12 @@ public class JobsTest extends GameOnPhone {
         phone = Phone.start();
         phone.press(Phone.UP);
         phone.press(Phone.UP);
-        for (int toggle = 0; toggle < 2; toggle++) {
-            boolean muted = phone.is(phone.canvas, "musicMuted");
-            phone.press(Phone.OK);
-            assertEquals(!muted, phone.is(phone.canvas, "musicMuted"));
-            assertEquals(muted ? Player.STARTED : Player.PREFETCHED, phone.musicState());
-            assertEquals(muted, phone.musicPlaying());
-        }
+        phone.press(Phone.OK);
+        assertEquals(Player.PREFETCHED, phone.musicState());
+        assertFalse(phone.musicPlaying());
+        phone.press(Phone.OK);
+        assertEquals(Player.STARTED, phone.musicState());
+        assertTrue(phone.musicPlaying());
         assertEquals(Phone.MENU, phone.state());
     }
 
@@ -345,5 +344,7 @@ public class JobsTest extends GameOnPhone {
         phone.press(Phone.RIGHT_SOFT);
         assertFalse(phone.is(phone.canvas, "inTitle"));
         assertTrue(phone.num(phone.canvas, "tickCount") > ticks);
+        assertEquals(Player.STARTED, phone.musicState());
+        assertTrue(phone.musicPlaying());
     }
 }
