@@ -165,12 +165,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             UP = DOWN = RIGHT = LEFT
                                     = okPressed = backPressed = menuPressed = key0Pressed = false;
-                            // A new player and fresh sprite pools are created only for a brand-new
-                            // game. A resume (inTitle) or the next stage (levelStarted) keeps the
-                            // existing ones.
+                            // Fresh sprite pools are created only for a brand-new game, which keeps
+                            // the player the menu made. A resume (inTitle) or the next stage
+                            // (levelStarted) keeps the existing ones.
                             if (!inTitle && !levelStarted) {
-                                player = new PlayerSprite();
-                                player.respawnTimer = 1;
+                                if (player == null) {
+                                    player = new PlayerSprite();
+                                    player.respawnTimer = 1;
+                                }
                                 resetSprites();
                                 player.index = 3;
                             }
@@ -446,6 +448,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -1042,7 +1045,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The side shots fire every 20 × (powerLevel / 3) ticks: every 20 at levels 3..5,
                 // 40 at 6..8 and 60 at 9. powerLevel must be at least 3 here, or this divides by
                 // zero.
-                if (tickCount / (powerLevel / 3) % 20 == 0) {
+                if (tickCount % (20 * (powerLevel / 3)) == 0) {
                     firePlayerShots((byte) 6);
                 }
             }
@@ -2331,12 +2334,16 @@ public class GameCanvas extends Canvas implements Runnable {
             abilityImage = null;
             selectKImage = null;
             System.gc();
-            map = new TileMap("level" + stage + ".map");
-            // Sets the starting scroll offset from the map height. map.row starts 15 rows above
-            // the bottom of the map.
-            map.height = -map.mapData[0].length * map.tileHeight * 10 + scaledHeight / 10;
-            map.row = map.mapData[0].length - 15;
-            map.scrollRow = Math.abs(map.height / 16);
+            // A resume (inTitle) keeps this stage's map and its scroll position. A hide during a
+            // load also sets inTitle, so a missing map or the last stage's is still replaced.
+            if (!inTitle || map == null || !map.mapName.equals("level" + stage)) {
+                map = new TileMap("level" + stage + ".map");
+                // Sets the starting scroll offset from the map height. map.row starts 15 rows above
+                // the bottom of the map.
+                map.height = -map.mapData[0].length * map.tileHeight * 10 + scaledHeight / 10;
+                map.row = map.mapData[0].length - 15;
+                map.scrollRow = Math.abs(map.height / 16);
+            }
             if (map.tileIndex > map.tileSet.length - 1) {
                 map.tileIndex = map.tileSet.length - 1;
             }
@@ -3029,7 +3036,7 @@ public class GameCanvas extends Canvas implements Runnable {
         protected boolean bombing = false;
         protected int bombTimer = 0;
         /**
-         * Starts with 3 bombs; pick-ups never raise the count above 3.
+         * A new game from the menu starts with none; pick-ups never raise the count above 3.
          */
         protected int bombCount = 3;
         protected int dying = 0;

@@ -78,6 +78,8 @@ public class JobsTest extends GameOnPhone {
         assertEquals(1, phone.num(phone.canvas, "weaponIndex"));
         assertEquals(3, phone.num(phone.canvas, "powerLevel"));
         assertEquals(11, ((byte[][]) Phone.get(phone.get("map"), "mapData")).length);
+        assertEquals(20, phone.num(phone.get("player"), "respawnTimer")); // the menu's new player
+        assertEquals(0, phone.num(phone.get("player"), "bombCount"));
     }
 
     private boolean shotsOfType(int type) throws Exception {
@@ -94,6 +96,7 @@ public class JobsTest extends GameOnPhone {
     public void playMovesFiresMeetsMapEnemiesAndShowsHealthOnTheHud() throws Exception {
         phone = Phone.play();
         Object player = phone.get("player");
+        Phone.set(player, "bombCount", 3);
         int x = phone.num(player, "posX");
         phone.press(Phone.LEFT);
         assertTrue(phone.num(player, "posX") < x);
@@ -134,6 +137,7 @@ public class JobsTest extends GameOnPhone {
     public void bombFlashesHurtsEveryEnemyAndClearsBulletsOnlyWhileInStock() throws Exception {
         phone = Phone.play();
         Object player = phone.get("player");
+        Phone.set(player, "bombCount", 3);
         Object enemy = Phone.until("an enemy from the map", 10000, () -> first("enemies"));
         Phone.set(enemy, "padding", 5000);
         Phone.set(enemy, "velY", 0);
@@ -161,6 +165,7 @@ public class JobsTest extends GameOnPhone {
     public void destroyedEnemiesDropPowerAndBombsUpToTheirCaps() throws Exception {
         phone = Phone.play();
         Object player = phone.get("player");
+        Phone.set(player, "bombCount", 3);
         List<Object> two = Phone.until("two enemies", 10000,
                 () -> phone.visible("enemies").size() >= 2 ? phone.visible("enemies") : null);
         Phone.set(two.get(1), "posY", 0);
@@ -213,10 +218,12 @@ public class JobsTest extends GameOnPhone {
         phone.press(Phone.LEFT_SOFT);
         phone.waitState(Phone.MENU, 3000);
         assertTrue(phone.is(phone.canvas, "inTitle"));
+        Object map = phone.get("map");
         phone.press(Phone.OK); // "continue" is the first choice while paused
         phone.waitState(Phone.PLAYING, 5000);
         assertFalse(phone.is(phone.canvas, "inTitle"));
         assertSame(player, phone.get("player"));
+        assertSame(map, phone.get("map"));
     }
 
     @Test
@@ -265,7 +272,11 @@ public class JobsTest extends GameOnPhone {
         phone = Phone.play();
         Object player = phone.get("player");
         Phone.set(player, "padding", 0);
-        Phone.until("the player to be destroyed", 2000, () -> !phone.is(player, "visible"));
+        Phone.until("a death to cost a life", 2000, () -> phone.num(player, "respawnTimer") == 19);
+        Phone.until("a respawn while lives are left", 2000, () -> phone.is(player, "visible"));
+        Phone.set(player, "respawnTimer", 1);
+        Phone.set(player, "padding", 0);
+        Phone.until("the last life to be lost", 2000, () -> !phone.is(player, "visible"));
         phone.waitState(Phone.GAME_OVER, 10000);
         phone.press(Phone.OK);
         assertEquals(Phone.GAME_OVER, phone.state());
