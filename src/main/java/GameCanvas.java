@@ -572,8 +572,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ── Clear all sprite arrays between levels ────────────────
     private void resetSprites() {
-        // padding is the player's health, starting at 100. The HUD bar draws it as 70 px.
-        player.padding = 100;
+        // The player starts with 100 health. The HUD bar draws it as 70 px.
+        player.health = 100;
         explosionTimer = 0;
         // Clears the references and calls System.gc() before allocating new pools, so the old and
         // new sets never sit in memory together.
@@ -748,9 +748,9 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(10775660);
         graphics.fillRect(hudX + 2, hudY + 2, hudW - 4, hudH - 4);
         graphics.setColor(16711680);
-        // Health bar width: 7 × padding / 10. A full 100 gives 70 px, which exactly fills the
+        // Health bar width: 7 × health / 10. A full 100 gives 70 px, which exactly fills the
         // inner width hudW − 4.
-        graphics.fillRect(hudX + 2, hudY + 2, 7 * player.padding / 10, hudH - 4);
+        graphics.fillRect(hudX + 2, hudY + 2, 7 * player.health / 10, hudH - 4);
         for (int i = 0; i < player.bombCount; i++) {
             // Bomb icons are right-aligned, 10 px apart, going left from x = 166.
             graphics.drawImage(lifeIcon, scaledWidth / 100 - 10 - (10 * i), hudY, 0);
@@ -941,7 +941,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         playerImages[weaponIndex].getWidth() / 2,
                         playerImages[weaponIndex].getHeight(), 0);
                 player.spawned = true;
-                player.padding = 100;
+                player.health = 100;
             }
         } else {
             player.respawnTimer--;
@@ -1003,13 +1003,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             // The damage per hit depends on player.index: 600, 300 or 150.
                             switch (player.index) {
                                 case 0:
-                                    enemies[i].padding -= 600;
+                                    enemies[i].health -= 600;
                                     break;
                                 case 1:
-                                    enemies[i].padding -= 300;
+                                    enemies[i].health -= 300;
                                     break;
                                 case 2:
-                                    enemies[i].padding -= 150;
+                                    enemies[i].health -= 150;
                                     break;
                                 default:
                                     break;
@@ -1285,7 +1285,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int type = 8;
                         enemies[i].init(type, scaledWidth / 2 - enemyImages[type].getWidth() * 100 / 2, -5000,
                                 enemyImages[type].getWidth(), enemyImages[type].getHeight(), 0);
-                        enemies[i].padding = 5000;
+                        enemies[i].health = 5000;
                         break;
                     }
                 }
@@ -1295,7 +1295,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int type = 7;
                         enemies[i].init(type, scaledWidth / 2 - enemyImages[type].getWidth() * 100 / 2, -5000,
                                 enemyImages[type].getWidth(), enemyImages[type].getHeight(), 0);
-                        enemies[i].padding = 8000;
+                        enemies[i].health = 8000;
                         break;
                     }
                 }
@@ -1305,7 +1305,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int type = 9;
                         enemies[i].init(type, scaledWidth / 2 - enemyImages[type].getWidth() * 100 / 2, -5000,
                                 enemyImages[type].getWidth(), enemyImages[type].getHeight(), 0);
-                        enemies[i].padding = 10000;
+                        enemies[i].health = 10000;
                         break;
                     }
                 }
@@ -1325,28 +1325,28 @@ public class GameCanvas extends Canvas implements Runnable {
                             int type = 0;
                             enemies[idx].init(type, col * 100 * map.tileWidth, -3000,
                                     enemyImages[type].getWidth(), enemyImages[type].getHeight(), 0);
-                            enemies[idx].padding = 150;
+                            enemies[idx].health = 150;
                             break;
                         }
                         case 60: {
                             int type = 1;
                             enemies[idx].init(type, col * 100 * map.tileWidth, -3000,
                                     enemyImages[type].getWidth(), enemyImages[type].getHeight(), 0);
-                            enemies[idx].padding = 400;
+                            enemies[idx].health = 400;
                             break;
                         }
                         case 61: {
                             int type = 2;
                             enemies[idx].init(type, col * 100 * map.tileWidth, -3000,
                                     enemyImages[type].getWidth(), enemyImages[type].getHeight(), 0);
-                            enemies[idx].padding = 650;
+                            enemies[idx].health = 650;
                             break;
                         }
                         case 62: {
                             int type = 3;
                             enemies[idx].init(type, col * 100 * map.tileWidth, -3000,
                                     enemyImages[type].getWidth() / 2, enemyImages[type].getHeight(), 0);
-                            enemies[idx].padding = 700;
+                            enemies[idx].health = 700;
                             break;
                         }
                         case 63: {
@@ -1354,7 +1354,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             enemies[idx].init(type, col * 100 * map.tileWidth, -3000,
                                     enemyImages[type].getWidth() / 8, enemyImages[type].getHeight(), 0);
                             enemies[idx].column = 0;
-                            enemies[idx].padding = 400;
+                            enemies[idx].health = 400;
                             break;
                         }
                         case 64: {
@@ -1365,7 +1365,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     enemyImages[type].getWidth() / 2, enemyImages[type].getHeight(), 0);
                             enemies[idx].velX = -500;
                             enemies[idx].velY = -200;
-                            enemies[idx].padding = 750;
+                            enemies[idx].health = 750;
                             break;
                         }
                         case 65: {
@@ -1374,7 +1374,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     enemyImages[type].getWidth() / 2, enemyImages[type].getHeight(), 0);
                             enemies[idx].velX = 500;
                             enemies[idx].velY = 200;
-                            enemies[idx].padding = 750;
+                            enemies[idx].health = 750;
                             break;
                         }
                         default:
@@ -2128,39 +2128,39 @@ public class GameCanvas extends Canvas implements Runnable {
                                     spawnDetonation(2, (byte) 0, playerShots[i].posX, playerShots[i].posY);
                                     switch (powerLevel) {
                                         case 3:
-                                            enemies[j].padding -= 12;
+                                            enemies[j].health -= 12;
                                             continue;
                                         case 6:
-                                            enemies[j].padding -= 13;
+                                            enemies[j].health -= 13;
                                             continue;
                                         case 9:
-                                            enemies[j].padding -= 14;
+                                            enemies[j].health -= 14;
                                             continue;
                                         default:
                                             continue;
                                     }
                                 case 1:
-                                    enemies[j].padding -= 30;
+                                    enemies[j].health -= 30;
                                     playerShots[i].visible = false;
                                     spawnDetonation(2, (byte) 0, playerShots[i].posX, playerShots[i].posY);
                                     break;
                                 case 2:
-                                    enemies[j].padding -= 80;
+                                    enemies[j].health -= 80;
                                     playerShots[i].visible = false;
                                     spawnDetonation(2, (byte) 0, playerShots[i].posX, playerShots[i].posY);
                                     break;
                                 case 5:
-                                    enemies[j].padding -= 60;
+                                    enemies[j].health -= 60;
                                     playerShots[i].visible = false;
                                     spawnDetonation(2, (byte) 0, playerShots[i].posX, playerShots[i].posY);
                                     break;
                                 case 6:
-                                    enemies[j].padding -= 120;
+                                    enemies[j].health -= 120;
                                     playerShots[i].visible = false;
                                     spawnDetonation(2, (byte) 0, playerShots[i].posX, playerShots[i].posY);
                                     break;
                                 case 8:
-                                    enemies[j].padding -= 160;
+                                    enemies[j].health -= 160;
                                     if (playerShots[i].posY < 0) {
                                         playerShots[i].visible = false;
                                     }
@@ -2186,8 +2186,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 enemies[i].posX + enemies[i].frameWidth * 100 / 3,
                                 enemies[i].posY + enemies[i].frameHeight * 100 / 3,
                                 enemies[i].frameWidth / 3, enemies[i].frameHeight / 3)) {
-                            player.padding -= 2;
-                            if (player.padding > 2) {
+                            player.health -= 2;
+                            if (player.health > 2) {
                                 spawnSpecial(0, (byte) 0, player.posX, player.posY);
                             }
                         }
@@ -2206,25 +2206,25 @@ public class GameCanvas extends Canvas implements Runnable {
                 spawnDetonation(2, (byte) 0, enemyShots[i].posX, enemyShots[i].posY);
                 switch (enemyShots[i].index) {
                     case 0:
-                        player.padding--;
+                        player.health--;
                         break;
                     case 1:
-                        player.padding--;
+                        player.health--;
                         break;
                     case 2:
-                        player.padding--;
+                        player.health--;
                         break;
                     case 3:
-                        player.padding -= 2;
+                        player.health -= 2;
                         break;
                     case 4:
-                        player.padding -= 3;
+                        player.health -= 3;
                         break;
                     case 5:
-                        player.padding -= 3;
+                        player.health -= 3;
                         break;
                     case 6:
-                        player.padding -= 3;
+                        player.health -= 3;
                         break;
                     default:
                         break;
@@ -2257,8 +2257,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Health is clamped at 0. Death is handled once, while the player is still visible: it
         // hides the player, lowers respawnTimer and clears all player shots.
-        if (player.padding <= 0) {
-            player.padding = 0;
+        if (player.health <= 0) {
+            player.health = 0;
             if (player.visible) {
                 spawnSpecial(1, (byte) 0, player.posX - specialImages[1].getWidth() * 8 + 1000,
                         player.posY - specialImages[1].getHeight() * 8);
@@ -2273,7 +2273,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // destroyed enemies
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].visible && enemies[i].padding <= 0) {
+            if (enemies[i].visible && enemies[i].health <= 0) {
                 // Each destroyed enemy has a 1-in-4 chance to drop a random pick-up. The >>> 1
                 // keeps the value non-negative before the modulo.
                 if ((random.nextInt() >>> 1) % 4 == 0) {

@@ -13,7 +13,7 @@ class Sprite
     protected short frameHeight;
     protected short velX;
     protected short velY;
-    protected short padding;
+    protected short health;
     private final GameCanvas owner;
     
     Sprite(final GameCanvas canvas, final Image image) {

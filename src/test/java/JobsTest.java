@@ -109,11 +109,11 @@ public class JobsTest extends GameOnPhone {
         Phone.until("contact to cost health", 3000, () -> {
             Phone.set(enemy, "posX", phone.num(player, "posX"));
             Phone.set(enemy, "posY", phone.num(player, "posY"));
-            return phone.num(player, "padding") < 100;
+            return phone.num(player, "health") < 100;
         });
         phone.press(Phone.RIGHT_SOFT); // pause, so that the last frame stays
         Thread.sleep(200);
-        int bar = 21 + 7 * phone.num(player, "padding") / 10;
+        int bar = 21 + 7 * phone.num(player, "health") / 10;
         assertEquals(0xFF0000, phone.pixel(bar - 1, 9));
         assertEquals(10775660, phone.pixel(bar, 9));
         assertEquals(Phone.colour("gameIcon1"), phone.pixel(147, 7));
@@ -139,7 +139,7 @@ public class JobsTest extends GameOnPhone {
         Object player = phone.get("player");
         Phone.set(player, "bombCount", 3);
         Object enemy = Phone.until("an enemy from the map", 10000, () -> first("enemies"));
-        Phone.set(enemy, "padding", 5000);
+        Phone.set(enemy, "health", 5000);
         Phone.set(enemy, "velY", 0);
         phone.call("spawnEnemyBullet", 4, 8000, 5000, 0, 0);
         assertTrue(hasIndex("enemyShots", 4));
@@ -148,7 +148,7 @@ public class JobsTest extends GameOnPhone {
         phone.display.keyReleased(Phone.POUND);
         Phone.until("the bomb to end", 3000, () -> !phone.is(player, "bombing"));
         assertEquals(2, phone.num(player, "bombCount"));
-        assertTrue(phone.num(enemy, "padding") <= 5000 - 3 * 600);
+        assertTrue(phone.num(enemy, "health") <= 5000 - 3 * 600);
         assertFalse(hasIndex("enemyShots", 4));
 
         Phone.set(player, "bombCount", 0);
@@ -198,7 +198,7 @@ public class JobsTest extends GameOnPhone {
         Object player = phone.get("player");
         Phone.set(enemy, "posX", phone.num(player, "posX"));
         Phone.set(enemy, "posY", phone.num(player, "posY"));
-        Phone.set(enemy, "padding", 0);
+        Phone.set(enemy, "health", 0);
         Phone.until("the enemy to be destroyed", 2000, () -> !phone.is(enemy, "visible"));
     }
 
@@ -232,7 +232,7 @@ public class JobsTest extends GameOnPhone {
         Object map = phone.get("map");
         Phone.set(map, "height", -200); // skip the scroll to the map's last row
         Object boss = Phone.until("the stage 1 boss", 5000, () -> enemyOfType(8));
-        Phone.set(boss, "padding", 0);
+        Phone.set(boss, "health", 0);
         Object blast = Phone.until("the boss's explosion", 2000, () -> {
             for (Object d : phone.visible("detonations")) {
                 if (phone.num(d, "index") == 1) {
@@ -251,7 +251,7 @@ public class JobsTest extends GameOnPhone {
 
         Phone.set(phone.canvas, "stage", 3);
         Phone.set(phone.get("map"), "height", -200);
-        Phone.set(Phone.until("the stage 3 boss", 5000, () -> enemyOfType(9)), "padding", 0);
+        Phone.set(Phone.until("the stage 3 boss", 5000, () -> enemyOfType(9)), "health", 0);
         phone.waitState(Phone.ALL_CLEAR, 10000);
         phone.press(Phone.OK);
         phone.waitState(Phone.MENU, 3000);
@@ -271,11 +271,11 @@ public class JobsTest extends GameOnPhone {
     public void noHealthDestroysThePlayerThenGameOverLeavesOnTheLeftSoftKey() throws Exception {
         phone = Phone.play();
         Object player = phone.get("player");
-        Phone.set(player, "padding", 0);
+        Phone.set(player, "health", 0);
         Phone.until("a death to cost a life", 2000, () -> phone.num(player, "respawnTimer") == 19);
         Phone.until("a respawn while lives are left", 2000, () -> phone.is(player, "visible"));
         Phone.set(player, "respawnTimer", 1);
-        Phone.set(player, "padding", 0);
+        Phone.set(player, "health", 0);
         Phone.until("the last life to be lost", 2000, () -> !phone.is(player, "visible"));
         phone.waitState(Phone.GAME_OVER, 10000);
         phone.press(Phone.OK);
