@@ -795,7 +795,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (detonations[i].visible) {
                 detonations[i].column++;
                 detonations[i].update();
-                detonations[i].zOrder--;
+                detonations[i].timer--;
                 if (detonations[i].column >= 2) {
                     detonations[i].visible = false;
                 }
@@ -834,7 +834,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (specials[i].visible) {
                 specials[i].column++;
                 specials[i].update();
-                specials[i].zOrder--;
+                specials[i].timer--;
                 if (specials[i].column >= 2) {
                     specials[i].visible = false;
                 }
@@ -854,7 +854,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The bomb cycles animation frames 0..4 and hides once zOrder drops below 0. With an initial
+     * The bomb cycles animation frames 0..4 and hides once timer drops below 0. With an initial
      * value of 14, that is after 15 ticks. Types 1 and 2 copy the player's velocity, so they
      * travel with the player.
      */
@@ -862,12 +862,12 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (bomb.index) {
             case 0:
                 if (bomb.visible) {
-                    bomb.zOrder--;
+                    bomb.timer--;
                     bomb.column++;
                     if (bomb.column >= 5) {
                         bomb.column = 0;
                     }
-                    if (bomb.zOrder < 0) {
+                    if (bomb.timer < 0) {
                         bomb.visible = false;
                     }
                 }
@@ -875,12 +875,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 2:
                 if (bomb.visible) {
-                    bomb.zOrder--;
+                    bomb.timer--;
                     bomb.column++;
                     if (bomb.column >= 5) {
                         bomb.column = 0;
                     }
-                    if (bomb.zOrder < 0) {
+                    if (bomb.timer < 0) {
                         bomb.visible = false;
                     }
                     bomb.velX = player.velX;
@@ -1236,14 +1236,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                     case 2:
-                        // These shots start with zOrder 22 and are removed once it drops below 0,
+                        // These shots start with timer 22 and are removed once it drops below 0,
                         // after 23 updates.
-                        if (player.bombing | playerShots[i].zOrder < 0) {
+                        if (player.bombing | playerShots[i].timer < 0) {
                             playerShots[i].visible = false;
                         }
                         break;
                     case 5:
-                        if (player.bombing | playerShots[i].zOrder < 0) {
+                        if (player.bombing | playerShots[i].timer < 0) {
                             playerShots[i].visible = false;
                         }
                         playerShots[i].column = 0;
@@ -1266,7 +1266,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                playerShots[i].zOrder--;
+                playerShots[i].timer--;
                 playerShots[i].update();
             }
             i++;
@@ -1388,7 +1388,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateEnemies() {
-        // zOrder serves as each enemy's age in ticks. The movement and firing phases are timed
+        // An enemy's timer is its age in ticks. The movement and firing phases are timed
         // from it.
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].visible) {
@@ -1404,48 +1404,48 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Type 1 enters for 15 ticks, weaves in 10-tick swings between ages 21 and
                         // 99, fires a dropping shot when its age is a multiple of 19, and falls
                         // away after age 100. At ages 15..20 and exactly 100 it holds still.
-                        if (enemies[i].zOrder < 15) {
+                        if (enemies[i].timer < 15) {
                             enemies[i].posY += 300;
-                        } else if (enemies[i].zOrder > 20 && enemies[i].zOrder < 100) {
-                            if (enemies[i].zOrder / 10 % 2 == 0) {
+                        } else if (enemies[i].timer > 20 && enemies[i].timer < 100) {
+                            if (enemies[i].timer / 10 % 2 == 0) {
                                 enemies[i].posX += 300;
                             } else {
                                 enemies[i].posX -= 300;
                             }
-                            if (enemies[i].zOrder % 19 == 0) {
+                            if (enemies[i].timer % 19 == 0) {
                                 spawnEnemyPattern(6, enemies[i].posX + enemies[i].frameWidth * 50,
                                         enemies[i].posY + enemies[i].frameHeight * 90);
                             }
-                        } else if (enemies[i].zOrder > 100) {
+                        } else if (enemies[i].timer > 100) {
                             enemies[i].velY += 50;
                             enemies[i].posY += enemies[i].velY;
                             if (enemies[i].posY > scaledHeight) {
                                 enemies[i].visible = false;
                             }
                         }
-                        enemies[i].zOrder++;
+                        enemies[i].timer++;
                         break;
                     case 2:
-                        if (enemies[i].zOrder < 15) {
+                        if (enemies[i].timer < 15) {
                             enemies[i].posY += 500;
-                        } else if (enemies[i].zOrder > 20 && enemies[i].zOrder < 150) {
-                            if (enemies[i].zOrder / 16 % 2 == 0) {
+                        } else if (enemies[i].timer > 20 && enemies[i].timer < 150) {
+                            if (enemies[i].timer / 16 % 2 == 0) {
                                 enemies[i].posX += 200;
                             } else {
                                 enemies[i].posX -= 200;
                             }
                             // The vertical bob is half a period out of step with the horizontal
                             // weave, which traces a looping path.
-                            if ((enemies[i].zOrder + 8) / 16 % 2 == 0) {
+                            if ((enemies[i].timer + 8) / 16 % 2 == 0) {
                                 enemies[i].posY += 100;
                             } else {
                                 enemies[i].posY -= 100;
                             }
-                            if ((enemies[i].zOrder / 6 % 3 == 0) & (enemies[i].zOrder % 2 == 0)) {
+                            if ((enemies[i].timer / 6 % 3 == 0) & (enemies[i].timer % 2 == 0)) {
                                 spawnEnemyPattern(1, enemies[i].posX + enemies[i].frameWidth * 50,
                                         enemies[i].posY + enemies[i].frameHeight * 50);
                             }
-                        } else if (enemies[i].zOrder > 150) {
+                        } else if (enemies[i].timer > 150) {
                             enemies[i].velY += 60;
                             enemies[i].posY -= enemies[i].velY;
                             // Type 2 leaves upward and is removed 50 px above the top edge.
@@ -1453,30 +1453,30 @@ public class GameCanvas extends Canvas implements Runnable {
                                 enemies[i].visible = false;
                             }
                         }
-                        enemies[i].zOrder++;
+                        enemies[i].timer++;
                         break;
                     case 3:
                         enemies[i].column = (byte) (tickCount % 2);
                         // Type 3 never leaves the screen on its own; it stays until destroyed.
-                        if (enemies[i].zOrder < 15) {
+                        if (enemies[i].timer < 15) {
                             enemies[i].posY += 500;
                         } else {
-                            if (enemies[i].zOrder / 32 % 2 == 0) {
+                            if (enemies[i].timer / 32 % 2 == 0) {
                                 enemies[i].posX += 200;
                             } else {
                                 enemies[i].posX -= 200;
                             }
-                            if ((enemies[i].zOrder + 32) / 16 % 2 == 0) {
+                            if ((enemies[i].timer + 32) / 16 % 2 == 0) {
                                 enemies[i].posY += 100;
                             } else {
                                 enemies[i].posY -= 100;
                             }
-                            if ((enemies[i].zOrder / 4 % 4 == 0) & (enemies[i].zOrder % 8 == 0)) {
+                            if ((enemies[i].timer / 4 % 4 == 0) & (enemies[i].timer % 8 == 0)) {
                                 spawnEnemyPattern(11, enemies[i].posX + enemies[i].frameWidth * 50,
                                         enemies[i].posY + enemies[i].frameHeight * 90);
                             }
                         }
-                        enemies[i].zOrder++;
+                        enemies[i].timer++;
                         break;
                     case 4:
                         // turret: pick the facing frame by the player's position and fire at it
@@ -1552,13 +1552,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (enemies[i].posY > scaledHeight) {
                             enemies[i].visible = false;
                         }
-                        enemies[i].zOrder++;
+                        enemies[i].timer++;
                         break;
                     case 5:
-                        enemies[i].zOrder++;
+                        enemies[i].timer++;
                         enemies[i].column = 0;
                         enemies[i].posX += enemies[i].velX;
-                        if (enemies[i].zOrder > 15) {
+                        if (enemies[i].timer > 15) {
                             enemies[i].column = 1;
                             enemies[i].posY += enemies[i].velY;
                         }
@@ -1570,10 +1570,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         enemies[i].visible = false;
                         break;
                     case 6:
-                        enemies[i].zOrder++;
+                        enemies[i].timer++;
                         enemies[i].column = 1;
                         enemies[i].posX += enemies[i].velX;
-                        if (enemies[i].zOrder > 15) {
+                        if (enemies[i].timer > 15) {
                             enemies[i].column = 0;
                             enemies[i].posY += enemies[i].velY;
                         }
@@ -1583,15 +1583,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         enemies[i].visible = false;
                         break;
                     case 7:
-                        if (enemies[i].zOrder < 10) {
+                        if (enemies[i].timer < 10) {
                             enemies[i].posY += 500;
                         } else {
-                            if (enemies[i].zOrder / 30 % 2 == 0) {
+                            if (enemies[i].timer / 30 % 2 == 0) {
                                 enemies[i].posX += 100;
                             } else {
                                 enemies[i].posX -= 100;
                             }
-                            if ((enemies[i].zOrder + 15) / 30 % 2 == 0) {
+                            if ((enemies[i].timer + 15) / 30 % 2 == 0) {
                                 enemies[i].posY += 50;
                             } else {
                                 enemies[i].posY -= 50;
@@ -1599,54 +1599,54 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Type 7 boss runs a 200-tick cycle: ages 0..39 fire pattern 5 every 4
                             // ticks, 56..87 spin a mirrored pair along the offset tables, and
                             // 101..169 fire aimed pattern 8 every 4 ticks.
-                            if (enemies[i].zOrder % 200 < 40) {
-                                if (enemies[i].zOrder % 4 == 0) {
+                            if (enemies[i].timer % 200 < 40) {
+                                if (enemies[i].timer % 4 == 0) {
                                     spawnEnemyPattern(5, enemies[i].posX + enemies[i].frameWidth * 50,
                                             enemies[i].posY + enemies[i].frameHeight * 50);
                                 }
-                            } else if (enemies[i].zOrder % 200 > 55 && enemies[i].zOrder % 200 < 88) {
+                            } else if (enemies[i].timer % 200 > 55 && enemies[i].timer % 200 < 88) {
                                 // step runs from 0 to 31, inside the 40-entry offset tables.
                                 // Multiplying by 80 gives speeds of up to 800.
-                                int step = enemies[i].zOrder % 200 - 56;
+                                int step = enemies[i].timer % 200 - 56;
                                 spawnEnemyBullet(5, enemies[i].posX + enemies[i].frameWidth * 50,
                                         enemies[i].posY + enemies[i].frameHeight * 50,
                                         offsetX[step] * 80, offsetY[step] * 80);
                                 spawnEnemyBullet(5, enemies[i].posX + enemies[i].frameWidth * 50,
                                         enemies[i].posY + enemies[i].frameHeight * 50,
                                         -offsetX[step] * 80, offsetY[step] * 80);
-                            } else if (enemies[i].zOrder % 200 > 100 && enemies[i].zOrder % 200 < 170
-                                    && enemies[i].zOrder % 4 == 0) {
+                            } else if (enemies[i].timer % 200 > 100 && enemies[i].timer % 200 < 170
+                                    && enemies[i].timer % 4 == 0) {
                                 spawnEnemyPattern(8, enemies[i].posX + enemies[i].frameWidth * 50,
                                         enemies[i].posY + enemies[i].frameHeight * 50);
                             }
                         }
-                        enemies[i].zOrder++;
+                        enemies[i].timer++;
                         break;
                     case 8:
-                        if (enemies[i].zOrder < 10) {
+                        if (enemies[i].timer < 10) {
                             enemies[i].posY += 500;
                         } else {
-                            if (enemies[i].zOrder / 30 % 2 == 0) {
+                            if (enemies[i].timer / 30 % 2 == 0) {
                                 enemies[i].posX += 200;
                             } else {
                                 enemies[i].posX -= 200;
                             }
-                            if ((enemies[i].zOrder + 15) / 30 % 2 == 0) {
+                            if ((enemies[i].timer + 15) / 30 % 2 == 0) {
                                 enemies[i].posY += 50;
                             } else {
                                 enemies[i].posY -= 50;
                             }
                             // Type 8 boss runs a 100-tick cycle with a twin spread, an eight-shot
                             // arc and aimed pairs.
-                            if (enemies[i].zOrder % 100 < 20) {
-                                if (enemies[i].zOrder % 3 == 0) {
+                            if (enemies[i].timer % 100 < 20) {
+                                if (enemies[i].timer % 3 == 0) {
                                     spawnEnemyPattern(5, enemies[i].posX + enemies[i].frameWidth * 20,
                                             enemies[i].posY + enemies[i].frameHeight * 50);
                                     spawnEnemyPattern(5, enemies[i].posX + enemies[i].frameWidth * 80,
                                             enemies[i].posY + enemies[i].frameHeight * 50);
                                 }
-                            } else if (enemies[i].zOrder % 100 > 30 && enemies[i].zOrder % 100 < 50) {
-                                if (enemies[i].zOrder % 5 == 0) {
+                            } else if (enemies[i].timer % 100 > 30 && enemies[i].timer % 100 < 50) {
+                                if (enemies[i].timer % 5 == 0) {
                                     for (int k = 0; k < 8; k++) {
                                         // The arc's height is Math.abs(3 − k) × 450, so the middle
                                         // shots start lowest. For k = 3 this term is 0, and for k
@@ -1655,8 +1655,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 enemies[i].posY + enemies[i].frameHeight * 80 - Math.abs(3 - k) * 450);
                                     }
                                 }
-                            } else if (enemies[i].zOrder % 100 > 60 && enemies[i].zOrder % 100 < 80
-                                    && enemies[i].zOrder % 3 == 0) {
+                            } else if (enemies[i].timer % 100 > 60 && enemies[i].timer % 100 < 80
+                                    && enemies[i].timer % 3 == 0) {
                                 for (int k = 0; k < 2; k++) {
                                     spawnEnemyPattern(0, enemies[i].posX + enemies[i].frameWidth * 80 * k / 6
                                             + enemies[i].frameWidth * 80,
@@ -1666,29 +1666,29 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        enemies[i].zOrder++;
+                        enemies[i].timer++;
                         break;
                     case 9:
-                        if (enemies[i].zOrder < 15) {
+                        if (enemies[i].timer < 15) {
                             enemies[i].posY += 500;
                         } else {
-                            if (enemies[i].zOrder / 30 % 2 == 0) {
+                            if (enemies[i].timer / 30 % 2 == 0) {
                                 enemies[i].posX += 100;
                             } else {
                                 enemies[i].posX -= 100;
                             }
-                            if ((enemies[i].zOrder + 15) / 30 % 2 == 0) {
+                            if ((enemies[i].timer + 15) / 30 % 2 == 0) {
                                 enemies[i].posY += 50;
                             } else {
                                 enemies[i].posY -= 50;
                             }
-                            if (enemies[i].zOrder % 200 < 10) {
-                                if (enemies[i].zOrder % 3 == 0) {
+                            if (enemies[i].timer % 200 < 10) {
+                                if (enemies[i].timer % 3 == 0) {
                                     spawnEnemyPattern(5, enemies[i].posX + enemies[i].frameWidth * 50,
                                             enemies[i].posY + enemies[i].frameHeight * 50);
                                 }
-                            } else if (enemies[i].zOrder % 200 > 15 && enemies[i].zOrder % 200 < 30) {
-                                if (enemies[i].zOrder % 3 == 0) {
+                            } else if (enemies[i].timer % 200 > 15 && enemies[i].timer % 200 < 30) {
+                                if (enemies[i].timer % 3 == 0) {
                                     for (int k = 0; k < 2; k++) {
                                         spawnEnemyPattern(8, enemies[i].posX + enemies[i].frameWidth * 80 * k / 6,
                                                 enemies[i].posY + enemies[i].frameHeight * 80 - Math.abs(3 - k) * 450);
@@ -1697,10 +1697,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 enemies[i].posY + enemies[i].frameHeight * 80 - Math.abs(3 - k) * 450);
                                     }
                                 }
-                            } else if (enemies[i].zOrder % 200 > 55 && enemies[i].zOrder % 200 < 65) {
+                            } else if (enemies[i].timer % 200 > 55 && enemies[i].timer % 200 < 65) {
                                 // step runs from 0 to 8. The four axis shots and four diagonal
                                 // shots rotate a little each tick.
-                                int step = enemies[i].zOrder % 200 - 56;
+                                int step = enemies[i].timer % 200 - 56;
                                 int centerX = enemies[i].posX + enemies[i].frameWidth * 50;
                                 int centerY = enemies[i].posY + enemies[i].frameHeight * 50;
                                 spawnEnemyBullet(5, centerX, centerY, -step * 100, -600);
@@ -1711,21 +1711,21 @@ public class GameCanvas extends Canvas implements Runnable {
                                 spawnEnemyBullet(5, centerX, centerY, -600 + step * 70, 600 + step * 70);
                                 spawnEnemyBullet(5, centerX, centerY, 600 - step * 70, -600 - step * 70);
                                 spawnEnemyBullet(5, centerX, centerY, 600 + step * 70, 600 - step * 70);
-                            } else if (enemies[i].zOrder % 200 > 100 && enemies[i].zOrder % 200 < 180
-                                    && enemies[i].zOrder % 3 == 0) {
+                            } else if (enemies[i].timer % 200 > 100 && enemies[i].timer % 200 < 180
+                                    && enemies[i].timer % 3 == 0) {
                                 spawnEnemyPattern(9, enemies[i].posX + enemies[i].frameWidth * 50,
                                         enemies[i].posY + enemies[i].frameHeight * 50 - 2000);
                                 spawnEnemyPattern(9, enemies[i].posX + enemies[i].frameWidth * 50,
                                         enemies[i].posY + enemies[i].frameHeight * 50);
                             }
                         }
-                        enemies[i].zOrder++;
+                        enemies[i].timer++;
                         break;
                     case 10:
                         // Type 10 has no exit check and stays until destroyed.
-                        if (enemies[i].zOrder < 10) {
+                        if (enemies[i].timer < 10) {
                             enemies[i].posY += 200;
-                        } else if (enemies[i].zOrder / 60 % 2 == 0) {
+                        } else if (enemies[i].timer / 60 % 2 == 0) {
                             enemies[i].posX += 100;
                         } else {
                             enemies[i].posX -= 100;
@@ -1737,7 +1737,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     enemies[i].posY + enemies[i].frameHeight * 50);
                         }
                         enemies[i].column = (byte) (tickCount / 2 % 2);
-                        enemies[i].zOrder++;
+                        enemies[i].timer++;
                         break;
                     default:
                         break;
@@ -2044,7 +2044,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        enemyShots[i].column = (byte) (enemyShots[i].zOrder % 2);
+                        enemyShots[i].column = (byte) (enemyShots[i].timer % 2);
                         // For this type, only a leftward speed keeps growing; a rightward speed
                         // stays as it is.
                         if (enemyShots[i].velX < 0) {

@@ -6,7 +6,7 @@ class Sprite
     protected boolean visible;
     protected byte index;
     protected byte column;
-    protected int zOrder;
+    protected int timer;
     protected short posX;
     protected short posY;
     protected short frameWidth;
@@ -20,9 +20,9 @@ class Sprite
         this.owner = canvas;
     }
     
-    protected void init(final int spriteIndex, final int x, final int y, final int width, final int height, final int z) {
+    protected void init(final int spriteIndex, final int x, final int y, final int width, final int height, final int timer) {
         this.visible = true;
-        this.zOrder = z;
+        this.timer = timer;
         this.index = (byte)spriteIndex;
         this.posX = (short)x;
         this.posY = (short)y;
