@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ── Infrastructure ────────────────────────────────────────
     private MainMidlet midlet;
     private boolean running = true;
-    private boolean inTitle = false;     // true while the game is paused
+    private boolean paused = false;
     private boolean musicMuted = false;
 
     // ── Game state machine ────────────────────────────────────
@@ -166,9 +166,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             UP = DOWN = RIGHT = LEFT
                                     = okPressed = backPressed = menuPressed = key0Pressed = false;
                             // Fresh sprite pools are created only for a brand-new game, which keeps
-                            // the player the menu made. A resume (inTitle) or the next stage
+                            // the player the menu made. A resume (paused) or the next stage
                             // (levelStarted) keeps the existing ones.
-                            if (!inTitle && !levelStarted) {
+                            if (!paused && !levelStarted) {
                                 if (player == null) {
                                     player = new PlayerSprite();
                                     player.respawnTimer = 1;
@@ -188,7 +188,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 3:
                             // While paused, the overlay is drawn over the last game frame. The
                             // position of the right-hand label depends on the key layout.
-                            if (inTitle) {
+                            if (paused) {
                                 if (!altKeys) {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, scaledHeight/ 200 - 10, scaledWidth / 100//
@@ -209,12 +209,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                            scaledHeight/ 100 - 25, 0);
                                 }
                             }
-                            if (!inTitle) {
+                            if (!paused) {
                                 tickCount++;
                                 renderGame();
                             } else if (menuPressed == true) {
                                 menuPressed = false;
-                                inTitle = false;
+                                paused = false;
                                 if (!musicMuted) {
                                     try {
                                         music.start();
@@ -922,15 +922,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updatePlayer() {
-        // Back pauses the game and returns to the menu, and inTitle lets the menu offer to
+        // Back pauses the game and returns to the menu, and paused lets the menu offer to
         // continue. The menu key only pauses, without leaving state 3.
         if (backPressed == true) {
             backPressed = false;
             state = 1;
-            inTitle = true;
-        } else if (!inTitle && menuPressed == true) {
+            paused = true;
+        } else if (!paused && menuPressed == true) {
             menuPressed = false;
-            inTitle = true;
+            paused = true;
         }
         // While respawnTimer is positive, a hidden player is re-created at the bottom of the
         // screen with full health. Each death in checkCollisions lowers the timer by one. Once it
@@ -2334,9 +2334,9 @@ public class GameCanvas extends Canvas implements Runnable {
             abilityImage = null;
             selectKImage = null;
             System.gc();
-            // A resume (inTitle) keeps this stage's map and its scroll position. A hide during a
-            // load also sets inTitle, so a missing map or the last stage's is still replaced.
-            if (!inTitle || map == null || !map.mapName.equals("level" + stage)) {
+            // A resume (paused) keeps this stage's map and its scroll position. A hide during a
+            // load also sets paused, so a missing map or the last stage's is still replaced.
+            if (!paused || map == null || !map.mapName.equals("level" + stage)) {
                 map = new TileMap("level" + stage + ".map");
                 // Sets the starting scroll offset from the map height. map.row starts 15 rows above
                 // the bottom of the map.
@@ -2408,9 +2408,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 lifeIcon = Image.createImage("/gameIcon1.png");
                 updateLoadBar(progress, barX, barY, segmentW, barH);
                 // Resuming a paused game goes straight to play. A new start goes through state 5.
-                if (inTitle) {
+                if (paused) {
                     state = 3;
-                    inTitle = false;
+                    paused = false;
                 } else {
                     state = 5;
                 }
@@ -2655,9 +2655,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 okPressed = backPressed = menuPressed = key0Pressed = starPressed = //
                 bombPressed = false;
         if (resumeMode == 1) {
-            inTitle = true;
+            paused = true;
         } else if (resumeMode == 0) {
-            inTitle = false;
+            paused = false;
         }
         try {
             music.stop();
@@ -2802,7 +2802,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Item 0 (continue) is offered only when a game is paused. Otherwise the selection is
         // limited to 1..5.
         boolean hasContinue; // continue option available?
-        if (inTitle) {
+        if (paused) {
             hasContinue = true;
         } else {
             hasContinue = false;
@@ -2851,7 +2851,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         player.bombing = false;
                         player.bombTimer = 0;
                         player.bombCount = 0;
-                        inTitle = false;
+                        paused = false;
                         x = 0;
                         state = 2;
                         break;

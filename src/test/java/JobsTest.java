@@ -207,21 +207,21 @@ public class JobsTest extends GameOnPhone {
         phone = Phone.play();
         Object player = phone.get("player");
         phone.press(Phone.RIGHT_SOFT);
-        assertTrue(phone.is(phone.canvas, "inTitle"));
+        assertTrue(phone.is(phone.canvas, "paused"));
         int ticks = phone.num(phone.canvas, "tickCount");
         Thread.sleep(300);
         assertEquals(ticks, phone.num(phone.canvas, "tickCount"));
         assertEquals(0, phone.pixel(2, 100));
         phone.press(Phone.RIGHT_SOFT);
-        assertFalse(phone.is(phone.canvas, "inTitle"));
+        assertFalse(phone.is(phone.canvas, "paused"));
         assertTrue(phone.num(phone.canvas, "tickCount") > ticks);
         phone.press(Phone.LEFT_SOFT);
         phone.waitState(Phone.MENU, 3000);
-        assertTrue(phone.is(phone.canvas, "inTitle"));
+        assertTrue(phone.is(phone.canvas, "paused"));
         Object map = phone.get("map");
         phone.press(Phone.OK); // "continue" is the first choice while paused
         phone.waitState(Phone.PLAYING, 5000);
-        assertFalse(phone.is(phone.canvas, "inTitle"));
+        assertFalse(phone.is(phone.canvas, "paused"));
         assertSame(player, phone.get("player"));
         assertSame(map, phone.get("map"));
     }
@@ -282,7 +282,7 @@ public class JobsTest extends GameOnPhone {
         assertEquals(Phone.GAME_OVER, phone.state());
         phone.press(Phone.LEFT_SOFT);
         phone.waitState(Phone.MENU, 3000);
-        assertFalse(phone.is(phone.canvas, "inTitle"));
+        assertFalse(phone.is(phone.canvas, "paused"));
     }
 
     @Test
@@ -348,12 +348,12 @@ public class JobsTest extends GameOnPhone {
         phone.display.keyReleased(Phone.LEFT);
         phone.display.setCurrent(phone.canvas);
         Thread.sleep(300);
-        assertTrue(phone.is(phone.canvas, "inTitle"));
+        assertTrue(phone.is(phone.canvas, "paused"));
         int ticks = phone.num(phone.canvas, "tickCount");
         Thread.sleep(300);
         assertEquals(ticks, phone.num(phone.canvas, "tickCount"));
         phone.press(Phone.RIGHT_SOFT);
-        assertFalse(phone.is(phone.canvas, "inTitle"));
+        assertFalse(phone.is(phone.canvas, "paused"));
         assertTrue(phone.num(phone.canvas, "tickCount") > ticks);
         assertEquals(Player.STARTED, phone.musicState());
         assertTrue(phone.musicPlaying());
