@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
  */
 public class GameCanvas extends Canvas implements Runnable {
 
-    int x = 0;
+    int loadPhase = 0;
     // Ability names shown on the character select screen
     private String[] labels = {
         "化虚为实", "气波暴动"
@@ -176,12 +176,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                 resetSprites();
                                 player.index = 3;
                             }
-                            // x is 0 on a new game, so loadLevel(1) loads the player images and
-                            // moves to character select. selectPlayer then sets x to 1, so the
-                            // next pass through state 2 loads the full asset set.
-                            if (x == 0) {
+                            // loadPhase is 0 on a new game, so loadLevel(1) loads the player images
+                            // and moves to character select. selectPlayer then sets loadPhase to 1,
+                            // so the next pass through state 2 loads the full asset set.
+                            if (loadPhase == 0) {
                                 loadLevel(1);
-                            } else if (x == 1) {
+                            } else if (loadPhase == 1) {
                                 loadLevel(2);
                             }
                             continue;
@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable {
         okPressed = false;
         // Causes the following state 2 to call loadLevel(2), which loads enemies, the map and the
         // HUD.
-        x = 1;
+        loadPhase = 1;
         state = 2;
         // The preview player is hidden, so updatePlayer respawns it at the real start position.
         player.visible = false;
@@ -2852,7 +2852,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         player.bombTimer = 0;
                         player.bombCount = 0;
                         paused = false;
-                        x = 0;
+                        loadPhase = 0;
                         state = 2;
                         break;
                     case 2:
