@@ -101,7 +101,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private Image[] trumpImages = null;
     private Sprite[] specials = new Sprite[10];
     private Image[] specialImages = null;
-    private Sprite[] gunShots = new Sprite[6];
+    private Sprite[] pickups = new Sprite[6];
     private Image gunImage = null;
 
     // Miscellaneous images
@@ -592,8 +592,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < detonations.length; i++) {
             detonations[i] = null;
         }
-        for (int i = 0; i < gunShots.length; i++) {
-            gunShots[i] = null;
+        for (int i = 0; i < pickups.length; i++) {
+            pickups[i] = null;
         }
         bomb = null;
         playerShotImages = null;
@@ -622,8 +622,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < detonations.length; i++) {
             detonations[i] = new Sprite(this, null);
         }
-        for (int i = 0; i < gunShots.length; i++) {
-            gunShots[i] = new Sprite(this, null);
+        for (int i = 0; i < pickups.length; i++) {
+            pickups[i] = new Sprite(this, null);
         }
         bomb = new Sprite(this, null);
         for (int i = 0; i < specials.length; i++) {
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas implements Runnable {
         spawnEnemies();
         updateEnemies();
         updateEnemyBullets();
-        updateGunShots();
+        updatePickups();
         updateDetonations();
         updateSpecials();
         checkCollisions();
@@ -722,8 +722,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < detonations.length; i++) {
             detonations[i].draw(graphics, detonateImages[detonations[i].index]);
         }
-        for (int i = 0; i < gunShots.length; i++) {
-            gunShots[i].draw(graphics, gunImage);
+        for (int i = 0; i < pickups.length; i++) {
+            pickups[i].draw(graphics, gunImage);
         }
         bomb.draw(graphics, trumpImages[bomb.index]);
         for (int i = 0; i < specials.length; i++) {
@@ -897,25 +897,25 @@ public class GameCanvas extends Canvas implements Runnable {
      * Drops a pick-up into the first free slot and ignores the request when all six are in use.
      * column chooses the effect: 0 adds power, 1 adds a bomb.
      */
-    private void spawnGunShot(int column, int posX, int posY) {
-        for (int i = 0; i < gunShots.length; i++) {
-            if (!gunShots[i].visible) {
-                gunShots[i].init(1, posX, posY, gunImage.getWidth() / 3, gunImage.getHeight(), 0);
-                gunShots[i].column = (byte) column;
-                gunShots[i].velY = 200;
+    private void spawnPickup(int column, int posX, int posY) {
+        for (int i = 0; i < pickups.length; i++) {
+            if (!pickups[i].visible) {
+                pickups[i].init(1, posX, posY, gunImage.getWidth() / 3, gunImage.getHeight(), 0);
+                pickups[i].column = (byte) column;
+                pickups[i].velY = 200;
                 return;
             }
         }
     }
 
-    private void updateGunShots() {
-        for (int i = 0; i < gunShots.length; i++) {
-            if (gunShots[i].visible) {
-                gunShots[i].update();
+    private void updatePickups() {
+        for (int i = 0; i < pickups.length; i++) {
+            if (pickups[i].visible) {
+                pickups[i].update();
                 // Pick-ups fall at 200 units per update and disappear once they pass the bottom
                 // edge.
-                if (gunShots[i].posY > scaledHeight) {
-                    gunShots[i].visible = false;
+                if (pickups[i].posY > scaledHeight) {
+                    pickups[i].visible = false;
                 }
             }
         }
@@ -2232,12 +2232,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // pick-ups
-        for (int i = 0; i < gunShots.length; i++) {
-            if (gunShots[i].visible && player.visible
-                    && rectsOverlap(player.posX + 800, player.posY, 21, 20, gunShots[i].posX,
-                    gunShots[i].posY, gunShots[i].frameWidth, gunShots[i].frameHeight)) {
-                gunShots[i].visible = false;
-                switch (gunShots[i].column) {
+        for (int i = 0; i < pickups.length; i++) {
+            if (pickups[i].visible && player.visible
+                    && rectsOverlap(player.posX + 800, player.posY, 21, 20, pickups[i].posX,
+                    pickups[i].posY, pickups[i].frameWidth, pickups[i].frameHeight)) {
+                pickups[i].visible = false;
+                switch (pickups[i].column) {
                     case 0:
                         // Power rises in steps of 3 up to 9, and bombs up to 3. Pick-ups beyond
                         // those limits are used up with no effect.
@@ -2277,7 +2277,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Each destroyed enemy has a 1-in-4 chance to drop a random pick-up. The >>> 1
                 // keeps the value non-negative before the modulo.
                 if ((random.nextInt() >>> 1) % 4 == 0) {
-                    spawnGunShot((random.nextInt() >>> 1) % 2, enemies[i].posX, enemies[i].posY);
+                    spawnPickup((random.nextInt() >>> 1) % 2, enemies[i].posX, enemies[i].posY);
                 }
                 enemies[i].visible = false;
                 if (enemies[i].index != 7 && enemies[i].index != 8 && enemies[i].index != 9) {

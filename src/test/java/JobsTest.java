@@ -175,7 +175,7 @@ public class JobsTest extends GameOnPhone {
         Phone.until("power to rise by 3", 2000, () -> phone.num(phone.canvas, "powerLevel") == 6);
         Phone.set(phone.canvas, "random", drawing(0, 2)); // a drop, of a bomb
         destroyOnPlayer(two.get(1));
-        Object drop = Phone.until("a bomb drop", 2000, () -> first("gunShots"));
+        Object drop = Phone.until("a bomb drop", 2000, () -> first("pickups"));
         assertEquals(1, phone.num(drop, "column"));
         Phone.until("the drop to be picked up", 2000, () -> !phone.is(drop, "visible"));
         assertTrue(phone.num(drop, "posY") < 20800);
