@@ -684,14 +684,14 @@ public class GameCanvas extends Canvas implements Runnable {
         checkCollisions();
         graphics.setClip(0, 0, 176, 220);
         // The background is drawn twice, one image height apart, so the scrolled copy always
-        // covers the screen. spare grows by 2 each tick, which scrolls the background 2 px per
-        // tick.
-        graphics.drawImage(TileMap.tileImage, 0, map.spare % TileMap.tileImage.getHeight(), 0);
+        // covers the screen. backgroundY grows by 2 each tick, which scrolls the background 2 px
+        // per tick.
+        graphics.drawImage(TileMap.tileImage, 0, map.backgroundY % TileMap.tileImage.getHeight(), 0);
         graphics.drawImage(TileMap.tileImage, 0,
-                map.spare % TileMap.tileImage.getHeight() - TileMap.tileImage.getHeight(), 0);
+                map.backgroundY % TileMap.tileImage.getHeight() - TileMap.tileImage.getHeight(), 0);
         map.updateCamera(graphics);
-        map.height += map.scrollStep;
-        map.spare += 2;
+        map.scrollY += map.scrollStep;
+        map.backgroundY += 2;
         // Enemy type 4 is drawn in its own earlier pass so that it appears beneath all other
         // enemies.
         for (int i = 0; i < enemies.length; i++) {
@@ -2340,9 +2340,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 map = new TileMap("level" + stage + ".map");
                 // Sets the starting scroll offset from the map height. map.row starts 15 rows above
                 // the bottom of the map.
-                map.height = -map.mapData[0].length * map.tileHeight * 10 + scaledHeight / 10;
+                map.scrollY = -map.mapData[0].length * map.tileHeight * 10 + scaledHeight / 10;
                 map.row = map.mapData[0].length - 15;
-                map.scrollRow = Math.abs(map.height / 16);
+                map.scrollRow = Math.abs(map.scrollY / 16);
             }
             if (map.tileIndex > map.tileSet.length - 1) {
                 map.tileIndex = map.tileSet.length - 1;

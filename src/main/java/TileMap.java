@@ -14,10 +14,10 @@ public class TileMap
     // The map's tile layer, the same array as mapData; tileIndex is a tile in it.
     public byte[][] tileSet;
     public int tileIndex;
-    public int width;
-    public int height;
+    public int scrollX;
+    public int scrollY;
     public boolean loaded;
-    public int spare;
+    public int backgroundY;
     public int mapColumns;
     public int mapRows;
     public int counter;
@@ -126,10 +126,10 @@ public class TileMap
     protected void updateCamera(final Graphics g) {
         final int ScreenWidth = 176;
         final int ScreenHeight = 220;
-        // For example, width 1600 gives 160, camX -10 and maxCamX -((160-176)/16) = 1, because
+        // For example, scrollX 1600 gives 160, camX -10 and maxCamX -((160-176)/16) = 1, because
         // integer division truncates toward zero.
-        final int newCamX = this.width / 10;
-        final int newCamY = this.height / 10;
+        final int newCamX = this.scrollX / 10;
+        final int newCamY = this.scrollY / 10;
         this.camX = -newCamX / this.tileWidth;
         this.scrollRow = -newCamY / this.tileHeight;
         this.maxCamX = -((newCamX - ScreenWidth) / this.tileWidth);

@@ -230,7 +230,7 @@ public class JobsTest extends GameOnPhone {
     public void bossDeathExplodesClearsTheStageAndStageThreeEndsTheGame() throws Exception {
         phone = Phone.play();
         Object map = phone.get("map");
-        Phone.set(map, "height", -200); // skip the scroll to the map's last row
+        Phone.set(map, "scrollY", -200); // skip the scroll to the map's last row
         Object boss = Phone.until("the stage 1 boss", 5000, () -> enemyOfType(8));
         Phone.set(boss, "health", 0);
         Object blast = Phone.until("the boss's explosion", 2000, () -> {
@@ -250,7 +250,7 @@ public class JobsTest extends GameOnPhone {
         assertNotSame(map, phone.get("map"));
 
         Phone.set(phone.canvas, "stage", 3);
-        Phone.set(phone.get("map"), "height", -200);
+        Phone.set(phone.get("map"), "scrollY", -200);
         Phone.set(Phone.until("the stage 3 boss", 5000, () -> enemyOfType(9)), "health", 0);
         phone.waitState(Phone.ALL_CLEAR, 10000);
         phone.press(Phone.OK);

@@ -82,7 +82,7 @@ public class RulesTest extends GameOnPhone {
     public void bossComesOnlyOnceTheMapIsUsedUp() throws Exception {
         phone = Phone.play();
         Object map = phone.get("map");
-        Phone.set(map, "height", -400); // skip the scroll to two rows before the map's end
+        Phone.set(map, "scrollY", -400); // skip the scroll to two rows before the map's end
         Phone.until("row 1 next", 5000, () -> phone.num(map, "row") == 1);
         assertNull(boss());
         Phone.until("row 0 placed", 5000, () -> phone.num(map, "row") == -1);
