@@ -1766,8 +1766,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * The argument chooses a bullet pattern. Each shot takes the first free slot in the 50-slot
      * pool and is skipped if none is left.
      */
-    private void spawnEnemyPattern(int bulletCount, int originX, int originY) {
-        switch (bulletCount) {
+    private void spawnEnemyPattern(int pattern, int originX, int originY) {
+        switch (pattern) {
             case 0: {
                 for (int idx = 0; idx < enemyShots.length; idx++) {
                     if (!enemyShots[idx].visible) {
