@@ -2097,7 +2097,6 @@ public class GameCanvas extends Canvas implements Runnable {
             if (playerShots[i].visible) {
                 for (int j = 0; j < enemies.length; j++) {
                     if (enemies[j].visible) {
-                        int spare = 0;
                         boolean hit;
                         // Every enemy type is hit on the central half of its frame. The offset
                         // frameWidth × 25 is a quarter of the width in units.
@@ -2177,7 +2176,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // enemies against the player
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].visible && player.visible) {
-                int spare = 0;
                 switch (enemies[i].index) {
                     default:
                         // The player's body box is a fixed 17 × 20 px, starting 8 px in from its
@@ -2716,9 +2714,6 @@ public class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         } while (fadeCount <= 50);
-        int longTimer = 0;
-        Object stream = null;
-        Object theStream = null;
         try {
             music = Manager.createPlayer(((Object) this).getClass().getResourceAsStream("/1.mid"), "audio/midi");
             // A loop count of −1 makes the MIDI player repeat indefinitely.
@@ -2844,7 +2839,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         resumeMode = 1;
                         levelStarted = false;
-                        player = null;
                         player = new PlayerSprite();
                         player.respawnTimer = 20;
                         stage = 1;
@@ -2979,7 +2973,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private short[] computeAimVelocity(int fromX, int fromY, int toX, int toY, int speedScale) {
         short[] velocity = new short[]{1, 2};
-        int spare1 = 0, spare2 = 0; // unused
         int magnitude = 90;
         // Shifts the aim point 14 units right and 15 units down from the target passed in.
         toX += 14;
