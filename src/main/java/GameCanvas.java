@@ -145,7 +145,7 @@ public class GameCanvas extends Canvas implements Runnable {
             try {
                 // A tick runs only after frameDelay ms have passed since the previous one. Until
                 // then the loop spins without sleeping.
-                if (System.currentTimeMillis() - lastTick >= (long) frameDelay) {
+                if (System.currentTimeMillis() - lastTick >= frameDelay) {
                     lastTick = System.currentTimeMillis();
                     // States: 0 splash, 1 menu, 2 loading, 3 playing or paused, 5 start of play, 6
                     // stage cleared, 7 all stages cleared, 8 about, 9 controls, 10 character
@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillRect(0, 0, scaledWidth / 100//
                                         , scaledHeight / 100);
                                 graphics.setColor(0xffffff);
-                                int aboutX = (scaledWidth * 1) / 200;
+                                int aboutX = scaledWidth / 200;
                                 int aboutY = 15;
                                 int line = 0;
                                 graphics.drawString("\u5173\u4e8e"//
@@ -384,7 +384,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, scaledWidth, scaledHeight);
                                 graphics.setColor(0xffffff);
-                                int ctlX = (scaledWidth * 1) / 200;
+                                int ctlX = scaledWidth / 200;
                                 int ctlY = 5;
                                 int i = 0;
                                 graphics.drawString("\u64cd\u4f5c\u65b9\u6cd5\uff1a"//
@@ -468,7 +468,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     weaponIndex = 1;
                     break;
                 case 2:
-                    shotType = (byte) 0;
+                    shotType = 0;
                     weaponIndex = 2;
                     break;
                 default:
@@ -510,7 +510,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             i++) {
                 // Character 1's preview image is one slot above its shot type. With shot type 1 it
                 // uses image 2.
-                playerShots[i].draw(graphics, playerShotImages[selectedPlayer == 1 ? shotType + 1 : (int) shotType]);
+                playerShots[i].draw(graphics, playerShotImages[selectedPlayer == 1 ? shotType + 1 : shotType]);
             }
             player.draw(graphics, playerImages[selectedPlayer]);
             for (int i = 0; i < 2; i++) {
@@ -2715,7 +2715,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } while (fadeCount <= 50);
         try {
-            music = Manager.createPlayer(((Object) this).getClass().getResourceAsStream("/1.mid"), "audio/midi");
+            music = Manager.createPlayer(getClass().getResourceAsStream("/1.mid"), "audio/midi");
             // A loop count of −1 makes the MIDI player repeat indefinitely.
             music.setLoopCount(-1);
             music.start();
