@@ -710,7 +710,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < playerShots.length; i++) {
             playerShots[i].draw(graphics, playerShotImages[playerShots[i].index]);
         }
-        if (((LEFT ? 0 : 1) & (RIGHT ? 0 : 1)) != 0) {
+        if (!LEFT && !RIGHT) {
             player.draw(graphics, playerImages[weaponIndex]);
         }
         if (LEFT == true) {
@@ -973,9 +973,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (bombPressed && player.bombCount > 0) {
                 bombPressed = false;
                 player.bombing = true;
-                if (player.bombCount > 0) {
-                    player.bombCount--;
-                }
+                player.bombCount--;
                 // Bomb type 0 is centred on the screen. The other types are placed relative to the
                 // player.
                 if (weaponIndex == 0) {
@@ -1137,16 +1135,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Fires every 4 ticks with up to three parallel streams: above power 2, above 5
                 // and above 8. At powers 6 and 7, the first two streams shift 500 units right.
                 if (!player.firing && tickCount % 4 == 0) {
-                    int i = 5;
                     if (powerLevel > 2) {
                         int j = 0;
                         while (j < playerShots.length) {
                             if (playerShots[j].visible) { j++; continue; }
-                            playerShots[j].init(i,
+                            playerShots[j].init(type,
                                     player.posX + 1400 + ((powerLevel <= 5 || powerLevel >= 8) ? 0 : 500),
                                     player.posY - 300,
-                                    playerShotImages[i].getWidth(),
-                                    playerShotImages[i].getHeight(), 22);
+                                    playerShotImages[type].getWidth(),
+                                    playerShotImages[type].getHeight(), 22);
                             playerShots[j].velY = -1000;
                             break;
                         }
@@ -1155,11 +1152,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         int j = 0;
                         while (j < playerShots.length) {
                             if (playerShots[j].visible) { j++; continue; }
-                            playerShots[j].init(i,
+                            playerShots[j].init(type,
                                     player.posX + 400 + ((powerLevel <= 5 || powerLevel >= 8) ? 0 : 500),
                                     player.posY - 300,
-                                    playerShotImages[i].getWidth(),
-                                    playerShotImages[i].getHeight(), 22);
+                                    playerShotImages[type].getWidth(),
+                                    playerShotImages[type].getHeight(), 22);
                             playerShots[j].velY = -1000;
                             break;
                         }
@@ -1168,8 +1165,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         int j = 0;
                         while (j < playerShots.length) {
                             if (playerShots[j].visible) { j++; continue; }
-                            playerShots[j].init(i, player.posX + 2400, player.posY - 300,
-                                    playerShotImages[i].getWidth(), playerShotImages[i].getHeight(), 22);
+                            playerShots[j].init(type, player.posX + 2400, player.posY - 300,
+                                    playerShotImages[type].getWidth(), playerShotImages[type].getHeight(), 22);
                             playerShots[j].velY = -1000;
                             break;
                         }
@@ -1182,13 +1179,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Two side shots start moving sideways at ±400. Each tick takes 50 or 100 off
                 // their speed until it drops below 100, after which they accelerate upward by 100
                 // per tick.
-                int i = 6;
                 int j = 0;
                 while (j < playerShots.length) {
                     if (playerShots[j].visible) { j++; continue; }
-                    playerShots[j].init(i, player.posX + 600, player.posY - 300,
-                            playerShotImages[i].getWidth() / 2,
-                            playerShotImages[i].getHeight(), 11);
+                    playerShots[j].init(type, player.posX + 600, player.posY - 300,
+                            playerShotImages[type].getWidth() / 2,
+                            playerShotImages[type].getHeight(), 11);
                     playerShots[j].velY = 0;
                     playerShots[j].velX = -400;
                     break;
@@ -1196,9 +1192,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 j = 0;
                 while (j < playerShots.length) {
                     if (playerShots[j].visible) { j++; continue; }
-                    playerShots[j].init(i, player.posX + 2300, player.posY - 300,
-                            playerShotImages[i].getWidth() / 2,
-                            playerShotImages[i].getHeight(), 11);
+                    playerShots[j].init(type, player.posX + 2300, player.posY - 300,
+                            playerShotImages[type].getWidth() / 2,
+                            playerShotImages[type].getHeight(), 11);
                     playerShots[j].velY = 0;
                     playerShots[j].velX = 400;
                     break;
@@ -2049,8 +2045,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         // stays as it is.
                         if (enemyShots[i].velX < 0) {
                             enemyShots[i].velX -= 10;
-                        } else if (enemyShots[i].velX > 0) {
-                            enemyShots[i].velX += 0;
                         }
                         enemyShots[i].velY += 60;
                         enemyShots[i].update();
@@ -2972,7 +2966,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * each axis gets the full 90, so no division by zero happens.
      */
     private short[] computeAimVelocity(int fromX, int fromY, int toX, int toY, int speedScale) {
-        short[] velocity = new short[]{1, 2};
+        short[] velocity = new short[2];
         int magnitude = 90;
         // Shifts the aim point 14 units right and 15 units down from the target passed in.
         toX += 14;
