@@ -8,7 +8,7 @@ public class TileMap
 {
     public String mapName;
     private byte[] rawData;
-    private byte[] external;
+    private byte[] thingData;
     public byte[][] mapData;
     public byte[][] things;
     // The map's tile layer, the same array as mapData; tileIndex is a tile in it.
@@ -75,8 +75,8 @@ public class TileMap
             for (int x = 0; x < this.mapColumns; ++x) {
                 // The offset of 2 skips the width and height bytes stored at the front of rawData.
                 this.mapData[x][y] = this.rawData[y * this.mapColumns + x + 2];
-                // external has no header, so the same cell index is used without an offset.
-                this.things[x][y] = this.external[y * this.mapColumns + x];
+                // thingData has no header, so the same cell index is used without an offset.
+                this.things[x][y] = this.thingData[y * this.mapColumns + x];
             }
         }
     }
@@ -100,7 +100,7 @@ public class TileMap
                     // Both layers are sized here, so every layer byte must come after the first
                     // two.
                     this.rawData = new byte[width * height + 2];
-                    this.external = new byte[width * height];
+                    this.thingData = new byte[width * height];
                     this.rawData[0] = (byte)width;
                     this.rawData[1] = (byte)height;
                 }
@@ -111,9 +111,9 @@ public class TileMap
                         this.rawData[(bytesRead - 5) / 2 + 2] = (byte)temp;
                     }
                     else {
-                        // Even-numbered bytes go to the second layer: byte 6 goes to external[0]
-                        // and byte 8 to external[1].
-                        this.external[(bytesRead - 6) / 2] = (byte)temp;
+                        // Even-numbered bytes go to the second layer: byte 6 goes to thingData[0]
+                        // and byte 8 to thingData[1].
+                        this.thingData[(bytesRead - 6) / 2] = (byte)temp;
                     }
                 }
             }
